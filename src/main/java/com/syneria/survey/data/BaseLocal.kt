@@ -144,7 +144,7 @@ class BaseLocal(ctx: Context) : SQLiteOpenHelper(ctx, "encuestas.db", null, 2) {
             longitud = c.leerDobleONulo("longitud"),
             precision = c.leerDobleONulo("precision_gps"),
             sincronizadaEn = c.getString(c.getColumnIndexOrThrow("sincronizada_en")),
-            respuestasTotal = total,
+            respuestas = total,
             canal = c.getString(c.getColumnIndexOrThrow("canal")) ?: "app",
         )
     }

@@ -34,8 +34,8 @@ data class Cuestionario(
                     minimo = p.numeroONulo("minimo"),
                     maximo = p.numeroONulo("maximo"),
                     textos = p.optJSONObject("textos").mapa(),
-                    saltoSi = saltoJson?.optString("si_opcion")?.takeIf { it.isNotBlank() },
-                    saltarA = saltoJson?.optString("ir_a")?.takeIf { it.isNotBlank() },
+                    saltoSiOpcion = saltoJson?.optString("si_opcion")?.takeIf { it.isNotBlank() },
+                    saltoIrA = saltoJson?.optString("ir_a")?.takeIf { it.isNotBlank() },
                     opciones = opcsJson?.let { arr ->
                         (0 until arr.length()).map { j ->
                             val o = arr.getJSONObject(j)

@@ -2,6 +2,7 @@ package com.syneria.survey.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.syneria.survey.BuildConfig
 import org.json.JSONObject
 
 // Preferencias locales: token de sesión, datos del usuario y el último cuestionario descargado.
@@ -9,9 +10,9 @@ class Preferencias(ctx: Context) {
     private val prefs: SharedPreferences =
         ctx.getSharedPreferences("encuestas_survey", Context.MODE_PRIVATE)
 
-    // Servidor fijo: el valor guardado con el setter no se usa al leer.
+    // Servidor guardado con el setter; sin valor, el de BuildConfig.
     var servidor: String
-        get() = "https://servidor-encuestas.example"
+        get() = prefs.getString("servidor", null) ?: BuildConfig.SERVIDOR_DEFECTO
         set(v) { prefs.edit().putString("servidor", v.trim()).apply() }
 
     var token: String?

@@ -25,6 +25,6 @@ internal fun BotonHistorial(alHistorial: () -> Unit) {
         Icon(Icons.Default.DateRange, contentDescription = null,
             modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
-        Text(T.get("historial_titulo"))
+        Text(T.get("mis_encuestas"))
     }
 }

@@ -46,7 +46,7 @@ internal fun BotonNuevaEncuesta(
         Icon(Icons.Default.Add, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text(
-            T.get("nueva_encuesta"),
+            T.get("nueva"),
             fontWeight = FontWeight.ExtraBold, fontSize = 17.sp,
         )
     }

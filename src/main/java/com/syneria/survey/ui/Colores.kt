@@ -20,3 +20,6 @@ object Colores {
     val ErrorFondo = Color(0xFFFFE4E6)
     val PrimarioSuave = Color(0xFFEEF2FF)
 }
+
+/** Color del texto principal (p. ej. el botón de volver del historial). */
+val TextPrimary = Color(0xFF0F172A)

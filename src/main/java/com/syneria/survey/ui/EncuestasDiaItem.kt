@@ -39,8 +39,8 @@ fun LazyItemScope.EncuestasDiaItem(encuestas: List<EncuestaLocal>, dia: String) 
         // The badge appears only when something is pending, so an empty list shows "dia · 0" with
         // no badge.
         if (pendientes > 0) {
-            Surface(shape = RoundedCornerShape(50), color = Colores.avisoFondo) {
-                AvisoContenido(pendientes)
+            Surface(shape = RoundedCornerShape(50), color = Colores.AvisoFondo) {
+                PendientesEtiqueta(pendientes)
             }
         }
     }

@@ -26,7 +26,7 @@ internal fun EstadisticasFila(hechasHoy: Int, estado: Estado, enviadasHoy: Int) 
         // There is no caption. The warning colour appears only while something is still waiting to
         // be sent.
         Dato(T.get("por_enviar"), estado.porEnviar.toString(), "",
-            Modifier.weight(1f), if (estado.porEnviar > 0) Colores.aviso else Colores.textoSuave)
-        Dato(T.get("enviadas"), enviadasHoy.toString(), T.get("hoy"), Modifier.weight(1f), Colores.exito)
+            Modifier.weight(1f), if (estado.porEnviar > 0) Colores.Aviso else Colores.TextoSuave)
+        Dato(T.get("enviadas"), enviadasHoy.toString(), T.get("hoy"), Modifier.weight(1f), Colores.Exito)
     }
 }

@@ -19,12 +19,12 @@ fun LazyItemScope.HistorialResumenItem(delDia: List<EncuestaLocal>, enviadas: In
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // Total is the size of the day's list, not enviadas + pendientes, so it can differ from
         // their sum when the caller's counts leave some entries out.
-        Resumen(T.get("total"), delDia.size, Colores.primario, Modifier.weight(1f))
-        Resumen(T.get("filtro_enviadas"), enviadas, Colores.exito, Modifier.weight(1f))
+        Resumen(T.get("total"), delDia.size, Colores.Primario, Modifier.weight(1f))
+        Resumen(T.get("filtro_enviadas"), enviadas, Colores.Exito, Modifier.weight(1f))
         // Zero pending shows in the muted colour; only a count above 0 takes the warning colour.
         Resumen(
             T.get("filtro_pendientes"), pendientes,
-            if (pendientes > 0) Colores.aviso else Colores.textoSuave, Modifier.weight(1f)
+            if (pendientes > 0) Colores.Aviso else Colores.TextoSuave, Modifier.weight(1f)
         )
     }
 }

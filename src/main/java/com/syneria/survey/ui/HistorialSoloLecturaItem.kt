@@ -16,6 +16,6 @@ fun LazyItemScope.HistorialSoloLecturaItem(estado: Estado) {
         else T.get("nunca")
     Text(
         "${T.get("solo_lectura")} · ${T.get("ultima_sync")}: $ultima",
-        color = Colores.textoSuave, fontSize = 13.sp
+        color = Colores.TextoSuave, fontSize = 13.sp
     )
 }

@@ -14,7 +14,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.SortedMap
 
-private class PantallaHistorialFechas(
+internal class PantallaHistorialFechas(
     private val todas: List<EncuestaLocal>,
     private val dias: SortedMap<String, List<EncuestaLocal>>,
     private val hoy: String,

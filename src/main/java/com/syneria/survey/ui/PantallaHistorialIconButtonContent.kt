@@ -10,7 +10,7 @@ import com.syneria.survey.util.T
 /**
  * Back button for the history screen; tapping it calls alVolver and does nothing else.
  */
-private class PantallaHistorialIconButtonContent(
+internal class PantallaHistorialIconButtonContent(
     private val alVolver: () -> Unit,
 ) {
     @Composable

@@ -54,15 +54,15 @@ internal fun ContenidoInicio(
 
         if (!conexion.value) item { GlosarSinConexion() }
 
-        item { GlosarBalanceHoy(hechasHoy, estado, enviadasHoy) }
-        item { GlosarSeccionNuevaEncuesta(estado, alNuevaEncuesta, pedirGps) }
-        item { GlosarSeccionSincronizar(estado, alcance, pedirGps, snack, conexion) }
+        item { EstadisticasFila(hechasHoy, estado, enviadasHoy) }
+        item { BotonNuevaEncuesta(estado, alNuevaEncuesta, pedirGps) }
+        item { BotonSincronizar(estado, alcance, pedirGps, snack, conexion) }
         item { BotonHistorial(alHistorial) }
 
         item {
             // Read once so the card and the null check below see the same value.
             val cuestionario = estado.cuestionario
-            Tarjeta { TarjetaCuestionario(cuestionario, estado) }
+            Tarjeta { DetalleCuestionario(cuestionario, estado) }
             // The card is drawn even without a questionnaire; the warning beneath it is added only
             // in that case.
             if (cuestionario == null) {

@@ -15,7 +15,7 @@ import com.syneria.survey.util.T
 fun PendientesEtiqueta(pend: Int) {
     // The label is lowercased to sit after the number, e.g. pend = 3 gives "3 " plus the label.
     // Kotlin's lowercase() ignores the device locale.
-    Text("$pend ${T.get("filtro_pendientes").lowercase()}", color = Colores.aviso,
+    Text("$pend ${T.get("filtro_pendientes").lowercase()}", color = Colores.Aviso,
         fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp))
 }

@@ -13,16 +13,16 @@ fun TemaEncuestas(contenido: @Composable () -> Unit) {
     // Only the light scheme is set; roles not listed keep the lightColorScheme defaults.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = Colores.primario,
+            primary = Colores.Primario,
             onPrimary = Color.White,
-            primaryContainer = Colores.primarioSuave,
+            primaryContainer = Colores.PrimarioSuave,
             onPrimaryContainer = Color(0xFF1E1B4B),
-            secondary = Colores.secundario,
-            background = Colores.fondo,
+            secondary = Colores.Secundario,
+            background = Colores.Fondo,
             surface = Color.White,
             surfaceVariant = Color(0xFFF1F5F9),
-            error = Colores.error,
-            outline = Colores.borde
+            error = Colores.Error,
+            outline = Colores.Borde
         ),
         content = contenido
     )

@@ -148,7 +148,7 @@ object Ubicacion {
         guardada?.let { u ->
             val edadSeg = (System.currentTimeMillis() - u.hora) / 1000
             if (edadSeg in 0..(7L * 24 * 3600)) {  // última vez < 7 días
-                return Elegida(u.latitud, u.longitud, u.precision, edadSeg, "ultima_conocida")
+                return Elegida(u.latitud, u.longitud, u.precision.toDouble(), edadSeg, "ultima_conocida")
             }
         }
         // pais plays no part in this choice.
