@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syneria.survey.data.EncuestaLocal
+import com.syneria.survey.data.EstadoEnvio
 import com.syneria.survey.util.T
 import com.syneria.survey.util.Utiles
 import java.util.Locale
@@ -100,8 +101,8 @@ fun FilaEncuesta(e: EncuestaLocal, onClick: () -> Unit) {
 }
 
 private fun textoEstado(e: EncuestaLocal): Pair<String, Color> = when (e.estadoEnvio) {
-    "enviada" -> T.get("estado_enviada") to Colores.Exito
-    "error" -> T.get("estado_error") to Colores.Error
+    EstadoEnvio.ENVIADA -> T.get("estado_enviada") to Colores.Exito
+    EstadoEnvio.ERROR -> T.get("estado_error") to Colores.Error
     else -> T.get("estado_pendiente") to Colores.Aviso
 }
 

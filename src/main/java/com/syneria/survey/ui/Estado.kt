@@ -89,7 +89,6 @@ class Estado(val ctx: Context) {
         if (rechazo != null) return T.get(rechazo)
         usuario = prefs.usuario()
         T.idioma = usuario?.idioma ?: BuildConfig.IDIOMA
-        recargar()
         return null
     }
 

@@ -92,7 +92,6 @@ fun PantallaEncuesta(estado: Estado, onFin: () -> Unit, onOtra: () -> Unit) {
             enviada = Utiles.hayConexion(ctx) && runCatching {
                 withContext(Dispatchers.IO) { estado.enviar(listOf(e)).first == 1 }
             }.getOrDefault(false)
-            estado.recargar()
             paso = "fin"
         }
     }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.syneria.survey.data.EncuestaLocal
+import com.syneria.survey.data.EstadoEnvio
 import com.syneria.survey.util.T
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,8 +40,8 @@ fun PantallaHistorial(estado: Estado, onAtras: () -> Unit) {
 
     val visibles = (fechaSel.value?.let { dias[it] } ?: todas).filter {
         when (filtro.value) {
-            "enviadas" -> it.estadoEnvio == "enviada"
-            "pendientes" -> it.estadoEnvio != "enviada"
+            "enviadas" -> it.estadoEnvio == EstadoEnvio.ENVIADA
+            "pendientes" -> it.estadoEnvio != EstadoEnvio.ENVIADA
             else -> true
         }
     }
@@ -64,7 +65,7 @@ fun PantallaHistorial(estado: Estado, onAtras: () -> Unit) {
             item { fechas(this) }
             item { HistorialFiltrosItem(filtro) }
             item {
-                val enviadas = visibles.count { it.estadoEnvio == "enviada" }
+                val enviadas = visibles.count { it.estadoEnvio == EstadoEnvio.ENVIADA }
                 HistorialResumenItem(visibles, enviadas, visibles.size - enviadas)
             }
             if (visibles.isEmpty()) item { Text(T.get("sin_encuestas_lista"), color = Colores.TextoSuave) }

@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.syneria.survey.data.EncuestaLocal
+import com.syneria.survey.data.EstadoEnvio
 import com.syneria.survey.util.T
 import com.syneria.survey.util.Ubicacion
 import com.syneria.survey.util.Utiles
@@ -77,7 +78,7 @@ fun PantallaInicio(estado: Estado, onEncuesta: () -> Unit, onHistorial: () -> Un
         containerColor = Colores.Fondo,
     ) { relleno ->
         ContenidoInicio(
-            relleno, estado, estado.encuestasHoy.size, estado.encuestasHoy.count { it.estadoEnvio == "enviada" },
+            relleno, estado, estado.encuestasHoy.size, estado.encuestasHoy.count { it.estadoEnvio == EstadoEnvio.ENVIADA },
             onEncuesta, alcance, onHistorial, gpsOn, conexion, pedirGps, snack, detalle,
         )
     }
