@@ -60,7 +60,7 @@ fun PantallaInicio(estado: Estado, onEncuesta: () -> Unit, onHistorial: () -> Un
     // gpsOn sigue al GPS mientras se muestra la pantalla.
     DisposableEffect(permiso) {
         val parar = Ubicacion.escuchar(ctx) { gpsOn.value = estado.gpsEncendido() }
-        gpsOnDisposable(parar)
+        PararAlDesechar(parar)
     }
 
     Scaffold(

@@ -3,7 +3,7 @@ package com.syneria.survey.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Resultado de onDispose: al desecharse llama a parar. */
-class gpsOnDisposable(private val parar: () -> Unit) : DisposableEffectResult {
+class PararAlDesechar(private val parar: () -> Unit) : DisposableEffectResult {
     /**
      * Runs parar when the effect leaves composition or its keys change.
      */
