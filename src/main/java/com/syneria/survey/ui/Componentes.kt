@@ -138,20 +138,20 @@ fun Tarjeta(modifier: Modifier = Modifier, contenido: @Composable ColumnScope.()
 }
 
 @Composable
-fun GlosarAvisoSync() =
+fun AvisoSincronizando() =
     Aviso(T.get("sincronizando"), Colores.PrimarioSuave, Colores.Primario, Icons.Default.Refresh)
 
 @Composable
-fun GlosarSinConexion() =
+fun AvisoSinConexion() =
     Aviso(T.get("sin_conexion"), Colores.AvisoFondo, Colores.Aviso, Icons.Default.Warning)
 
 @Composable
-fun GlosarSeccionHechasDeEseDia() {
+fun TituloEncuestasHoy() {
     Text(T.get("encuestas_hoy"), fontWeight = FontWeight.Bold, fontSize = 17.sp)
 }
 
 @Composable
-fun GlosarVacioSeleccionado() {
+fun SinEncuestasHoy() {
     Text(T.get("sin_encuestas"), color = Colores.TextoSuave)
 }
 

@@ -47,12 +47,12 @@ internal fun ContenidoInicio(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        if (estado.sincronizando) item { GlosarAvisoSync() }
+        if (estado.sincronizando) item { AvisoSincronizando() }
 
         // Banners appear only while their condition holds and recompose when these states change.
         if (!gpsOn.value) item { AvisoGps(estado) }
 
-        if (!conexion.value) item { GlosarSinConexion() }
+        if (!conexion.value) item { AvisoSinConexion() }
 
         item { EstadisticasFila(hechasHoy, estado, enviadasHoy) }
         item { BotonNuevaEncuesta(estado, alNuevaEncuesta, pedirGps) }
@@ -76,10 +76,10 @@ internal fun ContenidoInicio(
             }
         }
 
-        item { GlosarSeccionHechasDeEseDia() }
+        item { TituloEncuestasHoy() }
         // The placeholder appears only when today's list is empty, and then the items below add no
         // rows.
-        if (estado.encuestasHoy.isEmpty()) item { GlosarVacioSeleccionado() }
+        if (estado.encuestasHoy.isEmpty()) item { SinEncuestasHoy() }
 
         // Rows are keyed by uuid so each keeps its state when the list changes; LazyColumn throws
         // if two surveys share a uuid.
